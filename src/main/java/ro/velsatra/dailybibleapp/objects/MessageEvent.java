@@ -1,0 +1,7 @@
+package ro.velsatra.dailybibleapp.objects;
+
+/**
+ * Has no fields; only its type carries meaning.
+ */
+public class MessageEvent {
+}
