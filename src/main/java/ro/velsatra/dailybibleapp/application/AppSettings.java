@@ -184,7 +184,7 @@ public class AppSettings {
             loadLinks();
         } else {
             Links link = items.get(0);
-            int year = link.getDateYear();
+            long year = link.getDateYear();
             int currentYear = Utils.getCurrentYear();
             if (year != currentYear) {
                 loadLinks();

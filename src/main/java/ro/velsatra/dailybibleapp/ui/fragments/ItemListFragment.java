@@ -309,9 +309,9 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
         getActivity().registerReceiver(onNewIntent, new IntentFilter("ON_NEW_INTENT"));
         // When nothing is loaded from the bundle, updateFromBundle still runs with null so the
         // tablet auto-open rule applies.
-        if(!BundleUtils.loadFromBundle(getActivity(), this, savedInstanceState, new BundleUtils.GetBundleCallback() {
+        if(!BundleUtils.loadFromBundle(getActivity(), this, savedInstanceState, new BundleUtils.BundleListener() {
             @Override
-            public void onBundleDataLoaded(Bundle bundle) {
+            public void loadFromBundleInternal(Bundle bundle) {
                 updateFromBundle(bundle);
             }
         })) {
