@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 import android.widget.ListView;
 
 import com.evernote.android.job.JobManager;
+import com.permissionx.guolindev.request.PermissionBuilder;
 
 import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -14,10 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
+import ro.velsatra.dailybibleapp.ui.dialog.DialogBase;
 
 /**
  * Runs the main looper while the app's background work (asset loading, scheduling, storage)
- * finishes, and drops the process-wide job manager between tests, as a new process would.
+ * finishes, and resets the process-wide state (job manager, event bus, open requests and dialogs) between tests, as a new process would.
  */
 public class TestSupport {
 
@@ -57,8 +61,15 @@ public class TestSupport {
     }
 
     public static void newProcess() throws Exception {
-        Field instance = JobManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(JobManager.class, "instance", null);
+        reset(EventBus.class, "defaultInstance", null);
+        reset(PermissionBuilder.class, "inRequestFlow", false);
+        reset(DialogBase.class, "isDialogOpened", false);
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
