@@ -89,11 +89,14 @@ public class BillingConnector {
     }
 
     /**
-     * For tests only: the connected connector reports a purchase of one of its subscriptions.
+     * For tests only: the connected connector reports a purchase of one of its subscriptions, then
+     * lists it among the purchased products, as a store does after a purchase.
      */
     public static void reportPurchase(String productId) {
         if (connected != null && connected.listener != null && connected.subscriptionIds.contains(productId)) {
-            connected.listener.onProductsPurchased(Collections.singletonList(new PurchaseInfo(productId)));
+            List<PurchaseInfo> purchases = Collections.singletonList(new PurchaseInfo(productId));
+            connected.listener.onProductsPurchased(purchases);
+            connected.listener.onPurchasedProductsFetched(ProductType.SUBS, purchases);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.widget.ListView;
 
 import com.evernote.android.job.JobManager;
+import com.google.firebase.FirebaseApp;
 import com.permissionx.guolindev.request.PermissionBuilder;
 
 import java.lang.reflect.Field;
@@ -18,10 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
 import ro.velsatra.dailybibleapp.ui.dialog.DialogBase;
+import ro.velsatra.dailybibleapp.ui.widgets.BillingFlow;
+import ro.velsatra.dailybibleapp.utils.QuotesUpdater;
 
 /**
  * Runs the main looper while the app's background work (asset loading, scheduling, storage)
- * finishes, and resets the process-wide state (job manager, event bus, open requests and dialogs) between tests, as a new process would.
+ * finishes, and resets the process-wide state (billing waits, job manager, event bus, Firebase, open requests, dialogs and downloads) between tests, as a new process would.
  */
 public class TestSupport {
 
@@ -30,13 +33,27 @@ public class TestSupport {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
                 return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Lets background work that should change nothing run for a while.
+     */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -61,10 +78,22 @@ public class TestSupport {
     }
 
     public static void newProcess() throws Exception {
+        // BillingFlow's wait for purchases would otherwise set the next test's user unpaid
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(BillingFlow.class.getName())) {
+                    thread.setUncaughtExceptionHandler((stopped, exception) -> { });
+                    thread.interrupt();
+                }
+            }
+        }
         reset(JobManager.class, "instance", null);
         reset(EventBus.class, "defaultInstance", null);
         reset(PermissionBuilder.class, "inRequestFlow", false);
         reset(DialogBase.class, "isDialogOpened", false);
+        reset(QuotesUpdater.class, "executing", false);
+        FirebaseApp.clearInstancesForTest();
+        reset(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference", null);
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {
