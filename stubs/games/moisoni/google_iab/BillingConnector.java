@@ -17,11 +17,13 @@ import games.moisoni.google_iab.models.PurchaseInfo;
 
 /**
  * Stand-in for the moisoni Google Play billing connector, which no registry serves. It reaches no
- * store: once connected it reports that nothing was bought, and a subscribe() ends in a
- * "billing unavailable" error, so every user stays unpaid. Product details and purchases reach
- * the listener only through a test's own call to reportProductsFetched or reportPurchase.
+ * store: a subscribe() ends in a "billing unavailable" error, so every user stays unpaid. Product
+ * details and purchases reach the listener only through a test's own call to reportProductsFetched
+ * or reportPurchase; once connected, a connector lists the purchases reported so far, as a store
+ * lists what was bought.
  */
 public class BillingConnector {
+    private static final List<PurchaseInfo> PURCHASES = new ArrayList<>();
     private static BillingConnector connected;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BillingEventListener listener;
@@ -54,7 +56,7 @@ public class BillingConnector {
         connected = this;
         handler.post(() -> {
             if (listener != null) {
-                listener.onPurchasedProductsFetched(ProductType.SUBS, Collections.emptyList());
+                listener.onPurchasedProductsFetched(ProductType.SUBS, new ArrayList<>(PURCHASES));
             }
         });
         return this;
@@ -94,9 +96,10 @@ public class BillingConnector {
      */
     public static void reportPurchase(String productId) {
         if (connected != null && connected.listener != null && connected.subscriptionIds.contains(productId)) {
-            List<PurchaseInfo> purchases = Collections.singletonList(new PurchaseInfo(productId));
-            connected.listener.onProductsPurchased(purchases);
-            connected.listener.onPurchasedProductsFetched(ProductType.SUBS, purchases);
+            PurchaseInfo purchase = new PurchaseInfo(productId);
+            PURCHASES.add(purchase);
+            connected.listener.onProductsPurchased(Collections.singletonList(purchase));
+            connected.listener.onPurchasedProductsFetched(ProductType.SUBS, new ArrayList<>(PURCHASES));
         }
     }
 }

@@ -147,7 +147,7 @@ public class DialogsTest {
 
     @Test
     public void rateBannerForPaidUsersOpensTheStoreAndStops() {
-        BibleApplication.getConfig().setPaidUser(true);
+        TestSupport.buyMonthly();
         counted(RATER, 2, 6);
         ItemDetailActivity detail = openDetail();
         TestSupport.waitFor(() -> detail.findViewById(100) != null);
@@ -169,7 +169,7 @@ public class DialogsTest {
         TestSupport.settle();
         assertNull("unpaid", unpaid.findViewById(100));
 
-        BibleApplication.getConfig().setPaidUser(true);
+        TestSupport.buyMonthly();
         counted(RATER, 1, 6);
         ItemDetailActivity second = openDetail();
         TestSupport.settle();

@@ -103,15 +103,4 @@ public class PaidTierTest {
         assertTrue(config.isPaidUser());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.textPaymentSuccessfully), ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void freeAppFlagMakesEveryonePaidWithTypeThree() {
-        TestSupport.makeLimitedUser();
-        config.setIsFreeUnlimitedApp(true);
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
-        TestSupport.settle();
-        assertTrue(config.isPaidUser());
-        assertEquals(3, config.getPaidUserType());
-        assertNull(detail.findViewById(1078));
-    }
 }

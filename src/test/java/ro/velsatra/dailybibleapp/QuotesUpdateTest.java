@@ -2,6 +2,7 @@ package ro.velsatra.dailybibleapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,17 +27,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ro.velsatra.dailybibleapp.application.BibleApplication;
 import ro.velsatra.dailybibleapp.objects.Links;
+import ro.velsatra.dailybibleapp.ui.activity.ItemDetailActivity;
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
 import ro.velsatra.dailybibleapp.utils.QuotesUpdater;
 import ro.velsatra.dailybibleapp.utils.SharedPrefUtils;
 
 /**
  * J8: the quotes download through the storage stand-in, whose folder the test fills with the
- * objects that the app asked for.
+ * objects that the app asked for; with it, the backend free-app flag (J18).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesUpdateTest {
@@ -113,6 +116,14 @@ public class QuotesUpdateTest {
         Files.write(place(requested(false)).toPath(), "1".getBytes(StandardCharsets.UTF_8));
         SharedPrefUtils.saveInteger("QUOTES_VERSION_CODE_PREF", 1);
         checkUntil(() -> BibleApplication.getConfig().isFreeUnlimitedApp());
+
+        // J18: the free-app flag makes even a limited user paid, with type 3
+        TestSupport.makeLimitedUser();
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
+        TestSupport.settle();
+        assertTrue(BibleApplication.getConfig().isPaidUser());
+        assertEquals(3, BibleApplication.getConfig().getPaidUserType());
+        assertNull(detail.findViewById(1078));
     }
 
     @Test

@@ -119,17 +119,18 @@ public class SettingsTest {
     @Test
     public void paidEntryShowsOnlyForPaidUsersWithTheirPlan() {
         assertFalse(find(openSettings(), R.string.prefPaid).isVisible());
+        TestSupport.buyMonthly();
         String[] plans = {"???", "lunar", "anual", "gratuit", "un an"};
-        for (int type = 0; type < plans.length; type++) {
-            config.setPaidUser(true);
-            config.setPaidUserType(type);
+        for (int type : new int[]{1, 0, 2, 3, 4}) {
+            if (type != 1)
+                config.setPaidUserType(type);
             assertEquals("Abonament: " + plans[type], find(openSettings(), R.string.prefPaid).getTitle().toString());
         }
     }
 
     @Test
     public void paidEntryOpensTheStoreSubscriptionsOrToastsForTheFreeApp() {
-        config.setPaidUser(true);
+        TestSupport.buyMonthly();
         config.setPaidUserType(2);
         Intent store = click(openSettings(), R.string.prefPaid);
         assertEquals("http://play.google.com/store/account/subscriptions?package=ro.velsatra.dailybibleapp&sku=billing_yearly_199", store.getDataString());

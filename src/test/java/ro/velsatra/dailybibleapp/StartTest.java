@@ -28,8 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ro.velsatra.dailybibleapp.application.AppSettings;
 import ro.velsatra.dailybibleapp.application.BibleApplication;
 import ro.velsatra.dailybibleapp.task.StartTask;
+import ro.velsatra.dailybibleapp.ui.activity.BaseActivity;
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
 import ro.velsatra.dailybibleapp.utils.Utils;
 
@@ -90,11 +92,27 @@ public class StartTest {
         assertEquals(newest, ((TextView) row.findViewById(R.id.quoteDate)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.quoteName)).getText().toString().isEmpty());
 
+        // the weekday background of that date
+        Calendar newestDate = Calendar.getInstance();
+        newestDate.setTime(Utils.convertStingToDate(newest));
+        assertEquals(newestDate.get(Calendar.DAY_OF_WEEK) + ".jpg", BaseActivity.getPhotoForDay(0));
+
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void noQuotesShowTheNoQuotesText() {
+        ItemListActivity activity = TestSupport.startList();
+        AppSettings.saveQuotesToPref("W10=");
+        BibleApplication.getConfig().loadLinks();
+        ListView list = activity.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+        assertEquals(activity.getString(R.string.textNoQuotesToShow), ((TextView) list.getEmptyView()).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.evernote.android.job.JobManager;
 import com.google.firebase.FirebaseApp;
+import games.moisoni.google_iab.BillingConnector;
 import com.permissionx.guolindev.request.PermissionBuilder;
 
 import java.lang.reflect.Field;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ro.velsatra.dailybibleapp.ui.activity.ItemDetailActivity;
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
 import ro.velsatra.dailybibleapp.ui.dialog.DialogBase;
 import ro.velsatra.dailybibleapp.ui.widgets.BillingFlow;
@@ -24,7 +26,7 @@ import ro.velsatra.dailybibleapp.utils.QuotesUpdater;
 
 /**
  * Runs the main looper while the app's background work (asset loading, scheduling, storage)
- * finishes, and resets the process-wide state (billing waits, job manager, event bus, Firebase, open requests, dialogs and downloads) between tests, as a new process would.
+ * finishes, and resets the process-wide state (billing waits and purchases, job manager, event bus, Firebase, open requests, dialogs and downloads) between tests, as a new process would.
  */
 public class TestSupport {
 
@@ -77,6 +79,18 @@ public class TestSupport {
                 .commit();
     }
 
+    /**
+     * A limited user buys the monthly plan from the payment banner; the billing stand-in reports
+     * the purchase.
+     */
+    public static void buyMonthly() {
+        makeLimitedUser();
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
+        waitFor(() -> detail.findViewById(1078) != null);
+        detail.findViewById(1078).findViewById(R.id.noButton).performClick();
+        BillingConnector.reportPurchase("billing_monthly_19");
+    }
+
     public static void newProcess() throws Exception {
         // BillingFlow's wait for purchases would otherwise set the next test's user unpaid
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -87,6 +101,7 @@ public class TestSupport {
                 }
             }
         }
+        ((java.util.List<?>) field(BillingConnector.class, "PURCHASES").get(null)).clear();
         reset(JobManager.class, "instance", null);
         reset(EventBus.class, "defaultInstance", null);
         reset(PermissionBuilder.class, "inRequestFlow", false);
@@ -96,9 +111,13 @@ public class TestSupport {
         reset(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference", null);
     }
 
-    private static void reset(Class<?> type, String name, Object value) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 }
