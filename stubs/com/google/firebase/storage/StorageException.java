@@ -1,19 +1,10 @@
 package com.google.firebase.storage;
 
 /**
- * Stand-in for Cloud Storage's failure (see FirebaseStorage), with its error code.
+ * Stand-in for Cloud Storage's failure (see FirebaseStorage).
  */
 public class StorageException extends Exception {
-    public static final int ERROR_UNKNOWN = -13000;
-    public static final int ERROR_OBJECT_NOT_FOUND = -13010;
-    private final int errorCode;
-
-    public StorageException(int errorCode, String message) {
+    public StorageException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -22,20 +22,16 @@ public class StorageReference {
         this.path = path;
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     public Task<byte[]> getBytes(final long maxDownloadSizeBytes) {
         storage.requested(path);
         return Tasks.call(EXECUTOR, () -> {
             String folder = System.getProperty(FirebaseStorage.FOLDER_PROPERTY, "");
             File file = new File(folder, path);
             if (folder.isEmpty() || !file.isFile()) {
-                throw new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location.");
+                throw new StorageException("Object does not exist at location.");
             }
             if (file.length() > maxDownloadSizeBytes) {
-                throw new StorageException(StorageException.ERROR_UNKNOWN, "the maximum allowed buffer size was exceeded.");
+                throw new StorageException("the maximum allowed buffer size was exceeded.");
             }
             return Files.readAllBytes(file.toPath());
         });

@@ -45,10 +45,6 @@ public class Tooltip {
         popupWindow.showAsDropDown(anchor);
     }
 
-    public boolean isShowing() {
-        return popupWindow.isShowing();
-    }
-
     public static class Builder {
         private final Context context;
         private View anchor;
