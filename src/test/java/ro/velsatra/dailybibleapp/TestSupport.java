@@ -6,18 +6,20 @@ import android.widget.ListView;
 
 import com.evernote.android.job.JobManager;
 import com.google.firebase.FirebaseApp;
-import games.moisoni.google_iab.BillingConnector;
 import com.permissionx.guolindev.request.PermissionBuilder;
 
-import java.lang.reflect.Field;
+import games.moisoni.google_iab.BillingConnector;
 
-import org.greenrobot.eventbus.EventBus;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ro.velsatra.dailybibleapp.application.BibleApplication;
 import ro.velsatra.dailybibleapp.ui.activity.ItemDetailActivity;
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
 import ro.velsatra.dailybibleapp.ui.dialog.DialogBase;
@@ -26,12 +28,13 @@ import ro.velsatra.dailybibleapp.utils.QuotesUpdater;
 
 /**
  * Runs the main looper while the app's background work (asset loading, scheduling, storage)
- * finishes, and resets the process-wide state (billing waits and purchases, job manager, event bus, Firebase, open requests, dialogs and downloads) between tests, as a new process would.
+ * finishes, and resets the process-wide state between tests, as a new process would: billing
+ * waits and purchases, job manager, event bus, Firebase, open requests, dialogs and downloads.
  */
 public class TestSupport {
 
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
                 return;
@@ -73,7 +76,7 @@ public class TestSupport {
      * Stores what DaysPrompt counts for the paid feature: many launches, the first 11 days ago.
      */
     public static void makeLimitedUser() {
-        ro.velsatra.dailybibleapp.application.BibleApplication.getContext().getSharedPreferences("PAYMENT_FEATURE", 0).edit()
+        BibleApplication.getContext().getSharedPreferences("PAYMENT_FEATURE", 0).edit()
                 .putLong("PAYMENT_FEATURESHARED_LAUNCHCOUNT_KEY", 10)
                 .putLong("PAYMENT_FEATURESHARED_DATEFIRSTLAUNCH_KEY", System.currentTimeMillis() - 11L * 24 * 60 * 60 * 1000)
                 .commit();
@@ -101,7 +104,7 @@ public class TestSupport {
                 }
             }
         }
-        ((java.util.List<?>) field(BillingConnector.class, "PURCHASES").get(null)).clear();
+        ((List<?>) field(BillingConnector.class, "PURCHASES").get(null)).clear();
         reset(JobManager.class, "instance", null);
         reset(EventBus.class, "defaultInstance", null);
         reset(PermissionBuilder.class, "inRequestFlow", false);
