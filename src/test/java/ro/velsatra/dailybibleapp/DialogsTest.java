@@ -59,10 +59,6 @@ public class DialogsTest {
                 .commit();
     }
 
-    private static ItemDetailActivity openDetail() {
-        return Robolectric.buildActivity(ItemDetailActivity.class, new Intent().putExtra("item_id", 0)).setup().get();
-    }
-
     @Test
     public void feedbackNeedsAMessageThenMailsItWithTheDeviceDetails() {
         ItemListActivity activity = TestSupport.startList();
@@ -82,10 +78,17 @@ public class DialogsTest {
         assertEquals("Aplicație frumoasă" + Utils.feedbackComposer(context), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private boolean newsletterOfferedOnLaunch() {
+    /**
+     * A later launch: the About dialog was seen on the first.
+     */
+    private void launchAfterTheFirst() {
         context.getSharedPreferences("ABOUT_DIALOG", 0).edit().putBoolean("ABOUT_DIALOGSHARED_DONTSHOWAGAIN_KEY", true).commit();
-        ShadowDialog.reset();
         Robolectric.buildActivity(ItemListActivity.class).setup();
+    }
+
+    private boolean newsletterOfferedOnLaunch() {
+        ShadowDialog.reset();
+        launchAfterTheFirst();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.findViewById(R.id.emailAlreadySubscribedText) != null;
     }
@@ -109,15 +112,14 @@ public class DialogsTest {
     @Test
     public void newsletterChecksTheEmailSubscribesOnceAndStopsTheOffers() {
         counted(NEWSLETTER, 4, 6);
-        context.getSharedPreferences("ABOUT_DIALOG", 0).edit().putBoolean("ABOUT_DIALOGSHARED_DONTSHOWAGAIN_KEY", true).commit();
-        Robolectric.buildActivity(ItemListActivity.class).setup();
+        launchAfterTheFirst();
         MaterialDialog offer = latest();
         assertEquals(context.getString(R.string.textDontShowAgain), offer.getActionButton(DialogAction.NEGATIVE).getText().toString());
         offer.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(NewsletterDialog.isDoNotShowAgain(context));
 
         // declined on launch: the detail pager offers it as banner 101
-        View banner = openDetail().findViewById(101);
+        View banner = TestSupport.openDetail().findViewById(101);
         banner.findViewById(R.id.yesButton).performClick();
         MaterialDialog dialog = latest();
         EditText email = dialog.getCustomView().findViewById(R.id.editEmail);
@@ -132,7 +134,7 @@ public class DialogsTest {
         TestSupport.waitFor(() -> !dialog.isShowing());
         assertEquals(context.getString(R.string.textNewsletterSubscribedOK), ShadowToast.getTextOfLatestToast());
         assertEquals("ana@example.com", NewsletterDialog.getSharedEmail(context));
-        assertNull(openDetail().findViewById(101));
+        assertNull(TestSupport.openDetail().findViewById(101));
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         androidx.preference.PreferenceFragmentCompat fragment = (androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
@@ -149,7 +151,7 @@ public class DialogsTest {
     public void rateBannerForPaidUsersOpensTheStoreAndStops() {
         TestSupport.buyMonthly();
         counted(RATER, 2, 6);
-        ItemDetailActivity detail = openDetail();
+        ItemDetailActivity detail = TestSupport.openDetail();
         TestSupport.waitFor(() -> detail.findViewById(100) != null);
         detail.findViewById(100).findViewById(R.id.yesButton).performClick();
         MaterialDialog rate = latest();
@@ -157,7 +159,7 @@ public class DialogsTest {
         rate.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=ro.velsatra.dailybibleapp", shadowOf(detail).getNextStartedActivity().getDataString());
 
-        ItemDetailActivity next = openDetail();
+        ItemDetailActivity next = TestSupport.openDetail();
         TestSupport.settle();
         assertNull(next.findViewById(100));
     }
@@ -165,21 +167,21 @@ public class DialogsTest {
     @Test
     public void rateBannerNeedsAPaidUserAndThreeLaunchesAndItsNoAsksForFeedback() {
         counted(RATER, 2, 6);
-        ItemDetailActivity unpaid = openDetail();
+        ItemDetailActivity unpaid = TestSupport.openDetail();
         TestSupport.settle();
         assertNull("unpaid", unpaid.findViewById(100));
 
         TestSupport.buyMonthly();
         counted(RATER, 1, 6);
-        ItemDetailActivity second = openDetail();
+        ItemDetailActivity second = TestSupport.openDetail();
         TestSupport.settle();
         assertNull("2nd launch", second.findViewById(100));
 
-        ItemDetailActivity third = openDetail();
+        ItemDetailActivity third = TestSupport.openDetail();
         TestSupport.waitFor(() -> third.findViewById(100) != null);
         third.findViewById(100).findViewById(R.id.noButton).performClick();
         assertEquals(context.getString(R.string.textFeedback), latest().getTitleView().getText().toString());
-        ItemDetailActivity later = openDetail();
+        ItemDetailActivity later = TestSupport.openDetail();
         TestSupport.settle();
         assertNull(later.findViewById(100));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -21,7 +20,6 @@ import games.moisoni.google_iab.models.ProductInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +41,7 @@ public class PaidTierTest {
     }
 
     private static View paymentBanner() {
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, new Intent().putExtra("item_id", 0)).setup().get();
+        ItemDetailActivity detail = TestSupport.openDetail();
         TestSupport.waitFor(() -> detail.findViewById(1078) != null);
         return detail.findViewById(1078);
     }

@@ -62,7 +62,7 @@ public class PushTest {
         assertEquals("https://app-site.example/seara", saved.getLink());
         assertEquals(0, posted());
 
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, new Intent().putExtra("item_id", 0)).setup().get();
+        ItemDetailActivity detail = TestSupport.openDetail();
         View banner = detail.findViewById(saved.getUniqueId());
         assertNotNull(banner);
         banner.findViewById(R.id.yesButton).performClick();
@@ -74,8 +74,8 @@ public class PushTest {
     public void shownAllowedCountsDownToNoBanner() {
         receive("body", "O singură dată", "yes", "Da", "shownAllowed", "1");
         int id = BibleApplication.getConfig().getNotifications().get(0).getUniqueId();
-        assertNotNull(Robolectric.buildActivity(ItemDetailActivity.class).setup().get().findViewById(id));
-        assertNull(Robolectric.buildActivity(ItemDetailActivity.class).setup().get().findViewById(id));
+        assertNotNull(TestSupport.openDetail().findViewById(id));
+        assertNull(TestSupport.openDetail().findViewById(id));
     }
 
     @Test

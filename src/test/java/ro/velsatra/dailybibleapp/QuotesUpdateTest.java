@@ -27,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ro.velsatra.dailybibleapp.application.BibleApplication;
@@ -119,7 +118,7 @@ public class QuotesUpdateTest {
 
         // J18: the free-app flag makes even a limited user paid, with type 3
         TestSupport.makeLimitedUser();
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
+        ItemDetailActivity detail = TestSupport.openDetail();
         TestSupport.settle();
         assertTrue(BibleApplication.getConfig().isPaidUser());
         assertEquals(3, BibleApplication.getConfig().getPaidUserType());

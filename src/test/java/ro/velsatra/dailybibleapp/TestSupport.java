@@ -2,6 +2,7 @@ package ro.velsatra.dailybibleapp;
 
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.evernote.android.job.JobManager;
@@ -73,6 +74,13 @@ public class TestSupport {
     }
 
     /**
+     * Opens the detail screen on the first quote, as a row click does.
+     */
+    public static ItemDetailActivity openDetail() {
+        return Robolectric.buildActivity(ItemDetailActivity.class, new Intent().putExtra("item_id", 0)).setup().get();
+    }
+
+    /**
      * Stores what DaysPrompt counts for the paid feature: many launches, the first 11 days ago.
      */
     public static void makeLimitedUser() {
@@ -88,7 +96,7 @@ public class TestSupport {
      */
     public static void buyMonthly() {
         makeLimitedUser();
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
+        ItemDetailActivity detail = openDetail();
         waitFor(() -> detail.findViewById(1078) != null);
         detail.findViewById(1078).findViewById(R.id.noButton).performClick();
         BillingConnector.reportPurchase("billing_monthly_19");
