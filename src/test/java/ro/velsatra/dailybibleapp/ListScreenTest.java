@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,6 +40,7 @@ import ro.velsatra.dailybibleapp.application.BibleApplication;
 import ro.velsatra.dailybibleapp.objects.Links;
 import ro.velsatra.dailybibleapp.ui.activity.ItemDetailActivity;
 import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
+import ro.velsatra.dailybibleapp.ui.dialog.TermsDialog;
 import ro.velsatra.dailybibleapp.ui.fragments.ItemDetailPagerFragment;
 
 /**
@@ -153,6 +156,27 @@ public class ListScreenTest {
         assertEquals(View.GONE, terms.findViewById(R.id.checkBox).getVisibility());
         terms.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(terms.isShowing());
+    }
+
+    @Test
+    public void termsToAcceptNeedTheTickAndRejectingThemClosesTheApp() {
+        ItemListActivity activity = TestSupport.startList();
+        new TermsDialog().showDialog(activity, false);
+        MaterialDialog terms = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(terms::isShowing);
+        terms.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(terms.isShowing());
+        terms.findViewById(R.id.checkBox).performClick();
+        terms.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(terms.isShowing());
+        assertFalse(activity.isFinishing());
+
+        new TermsDialog().showDialog(activity, false);
+        MaterialDialog again = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(again::isShowing);
+        again.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class TermsDialog  extends DialogBase {
 	public void showDialog(final Context context, final boolean viewOnly) {
 		if (context == null)
 			return;
+		activity = context instanceof Activity ? (Activity) context : null;
 
 		// Returns without building a second dialog when isDialogOpened reports one for this
 		// context.
@@ -187,7 +188,9 @@ public class TermsDialog  extends DialogBase {
 				})
 				.dismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
-						if (!viewOnly)
+						// Accepting also dismisses the dialog; only a dismissal without acceptance
+						// closes the app.
+						if (!viewOnly && !tosChecked)
 							if (activity != null)
 								activity.finish();
 					}
