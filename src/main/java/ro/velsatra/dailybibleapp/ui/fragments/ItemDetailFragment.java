@@ -49,7 +49,8 @@ public class ItemDetailFragment extends BaseFragment {
         if (mItem != null) {
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.detailRootView);
             // The view is inflated without a parent and attached to detailRootView afterwards, so
-            // that layout decides where it sits.
+            // that layout decides where it sits. A repeat init replaces the earlier item view.
+            layout.removeAllViews();
             View itemView = inflater.inflate(R.layout.fragment_detail_item, null);
 
             if (!TextUtils.isEmpty(mItem.getName())) {
