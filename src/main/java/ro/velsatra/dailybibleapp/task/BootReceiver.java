@@ -67,8 +67,8 @@ public class BootReceiver extends BroadcastReceiver
             int minute = BibleApplication.getConfig().getDailyNotificationMinute();
             // Strictly after the configured time: with 08:00 set, 08:00 is not past and 08:01 is.
             boolean pastNotificationTime = (now.hour > hour) || ((now.hour == hour) && (now.minute > minute));
-            // Compares weekday numbers only, not full dates.
-            if (pastNotificationTime && (now.weekDay > lastSaved.weekDay)) {
+            // Compares calendar days, so a later day of any week or year counts.
+            if (pastNotificationTime && (now.year > lastSaved.year || (now.year == lastSaved.year && now.yearDay > lastSaved.yearDay))) {
                 StartTask.doNotification(context);
             }
         }
