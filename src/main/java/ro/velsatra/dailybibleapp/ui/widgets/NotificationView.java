@@ -145,7 +145,7 @@ public class NotificationView {
     View view = ViewHolder.get(notificationDetailItem, R.id.viewColor);
     int color = Utils.getColorFromResources(activity, chosenBackgroundColor);
 
-    GradientDrawable drawable = (GradientDrawable) view.getBackground();
+    GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
     drawable.setColor(color);
 
     // default button
