@@ -96,9 +96,9 @@ public class QuotesUpdater {
                     BibleApplication.getConfig().loadLinks();
 
                     SharedPrefUtils.saveBoolean("STORAGE_ALREADY_CHECKED", true);
-                    executing = false;
 
                 }
+                executing = false;
 
             }
         }).addOnFailureListener(new OnFailureListener() {
