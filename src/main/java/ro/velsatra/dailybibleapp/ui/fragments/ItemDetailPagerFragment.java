@@ -38,6 +38,7 @@ public class ItemDetailPagerFragment extends BaseFragment {
 
     private ViewPager2 mPager;
     private ScreenSlidePagerAdapter pagerAdapter;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
 
     /**
      * Created once per fragment instance. It is initialised in onCreate and destroyed in
@@ -141,6 +142,9 @@ public class ItemDetailPagerFragment extends BaseFragment {
 
         // Instantiate a ViewPager2 and a PagerAdapter.
         mPager = rootView.findViewById(R.id.pager);
+        // A repeat init on the same pager replaces the callback that the earlier one registered.
+        if (pageChangeCallback != null)
+            mPager.unregisterOnPageChangeCallback(pageChangeCallback);
         pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), getLifecycle());
 
         mPager.setAdapter(pagerAdapter);
@@ -150,7 +154,7 @@ public class ItemDetailPagerFragment extends BaseFragment {
 
         // Keeps two pages on each side of the current one alive.
         mPager.setOffscreenPageLimit(2);
-        mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
@@ -168,7 +172,8 @@ public class ItemDetailPagerFragment extends BaseFragment {
                 BibleApplication.getConfig().setSelectedPosition(position);
                 super.onPageSelected(position);
             }
-        });
+        };
+        mPager.registerOnPageChangeCallback(pageChangeCallback);
 
         BibleApplication.getConfig();
         if (AppSettings.isTablet()) {
