@@ -27,7 +27,7 @@ public class MailChimpClient {
         synchronized (LIST_MEMBERS) {
             Set<String> members = LIST_MEMBERS.computeIfAbsent(listId, id -> new HashSet<>());
             if (!members.add(member.getEmailAddress().toLowerCase(Locale.ROOT))) {
-                throw new MailChimpErrorException("Member Exists: " + member.getEmailAddress() + " is already a list member.");
+                throw new MailChimpErrorException("Member Exists", member.getEmailAddress() + " is already a list member.");
             }
         }
         return member;

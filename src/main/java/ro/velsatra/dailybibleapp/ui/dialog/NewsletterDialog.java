@@ -167,7 +167,7 @@ public class NewsletterDialog extends DialogBase {
 
 	/**
 	 * Adds the address to the list on a background thread, then handles the Boolean result in
-	 * onResult.
+	 * onResult: false when the address is already on the list; any other error reaches onResult().
 	 */
 	private void registerEmail(final Context context, final String email) {
 		final MailChimpClient mailChimpClient = MailChimpClient.builder()
@@ -187,8 +187,13 @@ public class NewsletterDialog extends DialogBase {
 					mailChimpClient.createListMember(context.getString(R.string.MAILCHIMP_NEWSLETTER_LISTID), member);
 					return true;
 				} catch (MailChimpErrorException e) {
-					return false;
+					return "Member Exists".equals(e.getTitle()) ? Boolean.FALSE : null;
 				}
+			}
+
+			@Override
+			public void onResult() {
+				Utils.toastShow(context, context.getString(R.string.textErrorMessage));
 			}
 
 			@Override
