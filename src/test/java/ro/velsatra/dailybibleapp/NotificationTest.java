@@ -156,7 +156,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void bootNotifiesOnlyPastTheHourAndOnALaterWeekday() throws Exception {
+    public void bootNotifiesOnlyPastTheHourAndOnALaterDay() throws Exception {
         saveQuotes();
         grantNotifications();
         long tuesday = wednesday(10) - 24 * HOUR;
@@ -169,7 +169,7 @@ public class NotificationTest {
         SystemClock.setCurrentTimeMillis(wednesday(10));
         lastNotifiedAt(wednesday(6));
         boot();
-        assertEquals("already notified this weekday", wednesday(6), lastNotified());
+        assertEquals("already notified today", wednesday(6), lastNotified());
 
         lastNotifiedAt(tuesday);
         boot();
