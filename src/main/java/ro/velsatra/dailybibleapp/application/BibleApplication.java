@@ -76,7 +76,7 @@ public class BibleApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        this.context = base;
+        context = base;
     }
 
     private Context getContextAPI() {
@@ -111,7 +111,7 @@ public class BibleApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Must come before getConfiguration, because the setters call the static getContext.
-        this.context = this;
+        context = this;
         LogService.log("BibleApplication onCreate");
         getConfiguration();
         StartTask.init(context);

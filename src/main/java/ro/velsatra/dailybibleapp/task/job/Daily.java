@@ -3,7 +3,6 @@ package ro.velsatra.dailybibleapp.task.job;
 import android.content.Context;
 
 import com.evernote.android.job.DailyJob;
-import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 

@@ -200,10 +200,8 @@ public class BaseActivity extends AppCompatActivity {
         // Only list and detail screens get a background image. Other activities are left
         // unchanged.
         if (activity instanceof ItemListActivity) {
-            ItemListActivity activity1 = (ItemListActivity) activity;
             initBackgroundPicture(activity, position);
         } else if (activity instanceof ItemDetailActivity) {
-            ItemDetailActivity activity1 = (ItemDetailActivity) activity;
             initBackgroundPicture(activity, position);
         }
     }

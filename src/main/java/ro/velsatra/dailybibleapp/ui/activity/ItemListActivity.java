@@ -119,7 +119,6 @@ public class ItemListActivity
     @Override
     public void onItemSelected(int id) {
         BibleApplication.getConfig().setSelectedPosition(id);
-        BibleApplication.getConfig();
 
         // Two-pane mode is decided here by AppSettings.isTablet(), not by the container check in
         // onCreate. The replace below needs item_detail_container to exist in the current layout.

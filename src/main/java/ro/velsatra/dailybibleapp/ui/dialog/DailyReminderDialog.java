@@ -89,7 +89,7 @@ public class DailyReminderDialog extends DialogBase {
     }
 
     protected void initViews(View view, FragmentManager fragmentManager) {
-        final EditText editDate = (EditText) view.findViewById(R.id.editDate);
+        final EditText editDate = view.findViewById(R.id.editDate);
         editDate.setHintTextColor(Utils.getColorFromResources(context, R.color.DarkGray));
         // Returning true consumes every touch so the field acts as a button. The picker opens only
         // on ACTION_UP, once per tap.
@@ -145,7 +145,7 @@ public class DailyReminderDialog extends DialogBase {
                     public void onPositive(MaterialDialog dialog) {
                         boolean proceed = true;
 
-                        EditText editDate = (EditText) view.findViewById(R.id.editDate);
+                        EditText editDate = view.findViewById(R.id.editDate);
                         String date = editDate.getText().toString();
                         if (date.equals("")) {
                             editDate.setError(context.getResources().getString(R.string.error_field_required));

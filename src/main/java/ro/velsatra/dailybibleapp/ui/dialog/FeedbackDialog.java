@@ -31,10 +31,10 @@ public class FeedbackDialog extends DialogBase {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View viewById = inflater.inflate(R.layout.view_contact_form, null);
         linearLayout.addView(viewById);
-        final EditText editEmail = (EditText) viewById.findViewById(R.id.editEmail);
-        final EditText editSubject = (EditText) viewById.findViewById(R.id.editSubject);
+        final EditText editEmail = viewById.findViewById(R.id.editEmail);
+        final EditText editSubject = viewById.findViewById(R.id.editSubject);
         editSubject.setVisibility(View.GONE);
-        final EditText editMessage = (EditText) viewById.findViewById(R.id.editMessage);
+        final EditText editMessage = viewById.findViewById(R.id.editMessage);
         editMessage.setVisibility(View.VISIBLE);
 
         editSubject.setHintTextColor(Utils.getColorFromResources(context, R.color.DarkGray));

@@ -74,7 +74,7 @@ public class TermsDialog  extends DialogBase {
 		if (context == null)
 			return;
 
-		final CheckBox checkBox = (CheckBox) layoutTermsAndConditions.findViewById(R.id.checkBox);
+		final CheckBox checkBox = layoutTermsAndConditions.findViewById(R.id.checkBox);
 
 		//Set Correct Checked State
 
@@ -96,11 +96,11 @@ public class TermsDialog  extends DialogBase {
 			checkBox.setVisibility(View.VISIBLE);
 
 		// Get View
-		final RelativeLayout webViewLayout = (RelativeLayout) layoutTermsAndConditions.findViewById(R.id.webViewLayout);
-		final ProgressBar progressBar = (ProgressBar) layoutTermsAndConditions.findViewById(R.id.progressbar);
+		final RelativeLayout webViewLayout = layoutTermsAndConditions.findViewById(R.id.webViewLayout);
+		final ProgressBar progressBar = layoutTermsAndConditions.findViewById(R.id.progressbar);
 		showProgressBar(progressBar, webViewLayout, true);
 
-		final WebView webView = (WebView) layoutTermsAndConditions.findViewById(R.id.webView);
+		final WebView webView = layoutTermsAndConditions.findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		// Only the bundled asset copy is loaded here.

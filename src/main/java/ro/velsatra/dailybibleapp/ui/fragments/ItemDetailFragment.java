@@ -47,7 +47,7 @@ public class ItemDetailFragment extends BaseFragment {
         mItem = Links.getLink(BibleApplication.getConfig().getAllItemsList(), position);
 
         if (mItem != null) {
-            LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.detailRootView);
+            LinearLayout layout = rootView.findViewById(R.id.detailRootView);
             // The view is inflated without a parent and attached to detailRootView afterwards, so
             // that layout decides where it sits. A repeat init replaces the earlier item view.
             layout.removeAllViews();
@@ -92,7 +92,6 @@ public class ItemDetailFragment extends BaseFragment {
 
         ImageView imageView = rootView.findViewById(R.id.imageViewDetail);
 
-        BibleApplication.getConfig();
         if (!AppSettings.isTablet()) {
             imageView.setVisibility(View.VISIBLE);
             BaseActivity.initBackgroundPicture(getContext(), imageView, position);

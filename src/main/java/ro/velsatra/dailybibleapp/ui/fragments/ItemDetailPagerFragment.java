@@ -175,7 +175,6 @@ public class ItemDetailPagerFragment extends BaseFragment {
         };
         mPager.registerOnPageChangeCallback(pageChangeCallback);
 
-        BibleApplication.getConfig();
         if (AppSettings.isTablet()) {
             // On tablets every touch that reaches the pager is reported as consumed.
             mPager.setOnTouchListener(new View.OnTouchListener() {

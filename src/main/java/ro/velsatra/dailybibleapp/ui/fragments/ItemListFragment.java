@@ -150,7 +150,7 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
         searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
         searchView.setSubmitButtonEnabled(false);
         // Get the AutoCompleteTextView inside SearchView
-        AutoCompleteTextView et = (AutoCompleteTextView)searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView et = searchView.findViewById(R.id.search_src_text);
         // This sets a private TextView field through reflection. If the field is absent, the
         // failure is only logged and the search view keeps its default cursor.
         try {

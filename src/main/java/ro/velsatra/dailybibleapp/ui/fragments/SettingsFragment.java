@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void enabledNotification() {
         Preference prefNotificationsDaily = findPreference(context.getString(R.string.prefNotificationsDaily));
-        CheckBoxPreference prefNotificationSound = (CheckBoxPreference) findPreference(context.getString(R.string.prefNotificationSound));
+        CheckBoxPreference prefNotificationSound = findPreference(context.getString(R.string.prefNotificationSound));
         Preference prefNotificationProblem = findPreference(context.getString(R.string.prefNotificationProblem));
 
         enabledNotification(BibleApplication.getConfig().isNotificationEnabled(), prefNotificationsDaily, prefNotificationSound, prefNotificationProblem);
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return;
         }
 
-        final CheckBoxPreference prefEnableNotifications = (CheckBoxPreference) findPreference(context.getString(R.string.prefEnableNotifications));
+        final CheckBoxPreference prefEnableNotifications = findPreference(context.getString(R.string.prefEnableNotifications));
         if (prefEnableNotifications != null) {
             updateEnabled(prefEnableNotifications, BibleApplication.getConfig().isNotificationEnabled());
             prefEnableNotifications.setChecked(BibleApplication.getConfig().isNotificationEnabled());
@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         }
 
-        final CheckBoxPreference prefNotificationSound = (CheckBoxPreference) findPreference(context.getString(R.string.prefNotificationSound));
+        final CheckBoxPreference prefNotificationSound = findPreference(context.getString(R.string.prefNotificationSound));
         if (prefNotificationSound != null) {
             prefNotificationSound.setChecked(BibleApplication.getConfig().isNotificationWithSound());
             prefNotificationSound.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // subscribe to newsletter
-        final Preference prefNewsletter = (Preference) findPreference(context.getString(R.string.prefNewsletterSubscribe));
+        final Preference prefNewsletter = findPreference(context.getString(R.string.prefNewsletterSubscribe));
         prefNewsletter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 NewsletterDialog.showNewsletterDialog(context, false, false);
@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // send feedback
-        Preference prefFeedback = (Preference) findPreference(context.getString(R.string.prefFeedback));
+        Preference prefFeedback = findPreference(context.getString(R.string.prefFeedback));
         prefFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 FeedbackDialog.showFeedback(context);
@@ -222,7 +222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // notification problem
-        final Preference prefNotificationProblem = (Preference) findPreference(context.getString(R.string.prefNotificationProblem));
+        final Preference prefNotificationProblem = findPreference(context.getString(R.string.prefNotificationProblem));
         setPreferenceSummary();
         prefNotificationProblem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -232,7 +232,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // share
-        Preference prefShare = (Preference) findPreference(context.getString(R.string.prefShareApp));
+        Preference prefShare = findPreference(context.getString(R.string.prefShareApp));
         prefShare.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 BaseActivity.showShare(context);
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // rate
-        Preference prefRateUs = (Preference) findPreference(context.getString(R.string.prefRateUs));
+        Preference prefRateUs = findPreference(context.getString(R.string.prefRateUs));
         prefRateUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 BaseActivity.openMarket(context);
@@ -250,7 +250,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // terms and conditions
-        Preference prefTermsAndConditions = (Preference) findPreference(context.getString(R.string.prefTermsAndConditions));
+        Preference prefTermsAndConditions = findPreference(context.getString(R.string.prefTermsAndConditions));
         prefTermsAndConditions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 BaseActivity.openTerms(context, getActivity());
@@ -259,7 +259,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // privacy policy
-        Preference prefPrivacyPolicy = (Preference) findPreference(context.getString(R.string.prefPrivacyPolicy));
+        Preference prefPrivacyPolicy = findPreference(context.getString(R.string.prefPrivacyPolicy));
         prefPrivacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 BaseActivity.openPrivacyPolicy(context);
@@ -268,14 +268,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // follow facebook page
-        Preference prefFollowFacebook = (Preference) findPreference(context.getString(R.string.prefFollowFacebook));
+        Preference prefFollowFacebook = findPreference(context.getString(R.string.prefFollowFacebook));
         prefFollowFacebook.setOnPreferenceClickListener(preference -> {
             BaseActivity.openWebsite(getActivity(), context.getString(R.string.FACEBOOK_PAGE_URL));
             return true;
         });
 
         // follow instagram page
-        Preference prefFollowInstagram = (Preference) findPreference(context.getString(R.string.prefFollowInstagram));
+        Preference prefFollowInstagram = findPreference(context.getString(R.string.prefFollowInstagram));
         prefFollowInstagram.setOnPreferenceClickListener(preference -> {
             BaseActivity.openWebsite(getActivity(), context.getString(R.string.INSTAGRAM_PAGE_URL));
             return true;
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // about
         String summary = String.format(context.getString(R.string.textAboutSummary), context.getString(R.string.WEBSITE_URL));
-        Preference prefAbout = (Preference) findPreference(context.getString(R.string.prefAbout));
+        Preference prefAbout = findPreference(context.getString(R.string.prefAbout));
         prefAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AboutDialog.showAbout(getActivity(), context, true, null);
