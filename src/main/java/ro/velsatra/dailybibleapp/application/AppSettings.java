@@ -221,9 +221,8 @@ public class AppSettings {
      * itself is 0.
      */
     public boolean isQuotesDifferentVersion() {
-        int currentVersion = 0;
         int vCode = Utils.getVersionCode();
-        int saved = SharedPrefUtils.getInteger("QUOTES_VERSION_CODE_PREF", currentVersion);
+        int saved = SharedPrefUtils.getInteger("QUOTES_VERSION_CODE_PREF", 0);
         return saved != vCode;
     }
 
@@ -318,8 +317,7 @@ public class AppSettings {
      * bundled file is used only when nothing was saved.
      */
     public void loadLinks(LoadLinksInterface loadLinksInterface) {
-        String alternative = null;
-        String s = SharedPrefUtils.getStringValue("QUOTES_PREF", alternative);
+        String s = SharedPrefUtils.getStringValue("QUOTES_PREF", null);
         if (s == null) {
             loadFromApk(loadLinksInterface);
         } else {

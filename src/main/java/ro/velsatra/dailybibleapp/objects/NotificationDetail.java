@@ -113,12 +113,7 @@ public class NotificationDetail {
      * Only the exact lowercase "true" enables this; null, "True" or any other value disables it.
      */
     public void setShowAsNotification(final String showAsNotificationString) {
-        final boolean showAsNotification = TextUtils.equals(showAsNotificationString, "true");
-        if (showAsNotification) {
-            this.showAsNotification = true;
-        } else {
-            this.showAsNotification = false;
-        }
+        this.showAsNotification = TextUtils.equals(showAsNotificationString, "true");
     }
 
     public void setShownAllowed(final Integer shownAllowed) {

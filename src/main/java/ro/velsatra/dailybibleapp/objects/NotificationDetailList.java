@@ -77,8 +77,7 @@ public class NotificationDetailList extends ArrayList<NotificationDetail> implem
             return null;
         }
         try {
-            final NotificationDetail myDetail = JsonUtils.jsonToObj(jsonString, NotificationDetail.class);
-            return myDetail;
+            return JsonUtils.jsonToObj(jsonString, NotificationDetail.class);
         } catch (final Exception e) {
             e.printStackTrace();
         }

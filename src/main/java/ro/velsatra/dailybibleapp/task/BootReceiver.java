@@ -28,11 +28,10 @@ public class BootReceiver extends BroadcastReceiver
     public static Time getDate(Context context) {
         if (context == null)
             return null;
-        long value = 0;
         SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, 0);
         if (prefs == null)
             return null;
-        value = prefs.getLong(SHARED_TODAY_NOTIF_KEY, 0);
+        long value = prefs.getLong(SHARED_TODAY_NOTIF_KEY, 0);
         // 0 is the default when nothing was ever saved, so it reads as "never notified".
         if (value == 0)
             return null;

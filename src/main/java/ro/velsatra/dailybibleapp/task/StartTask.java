@@ -38,10 +38,8 @@ public class StartTask {
     public static String getHourMinute(Context context) {
         int hour = getHour(context);
         int minute = getMinute(context);
-        String hourStr = String.valueOf(hour);
-        String minuteStr = String.valueOf(minute);
         // Zero-padded, so 7 and 5 give "07:05".
-        return (hour < 10 ? "0" + hour : hourStr) + ":" + (minute < 10 ? "0" + minute : minuteStr);
+        return (hour < 10 ? "0" + hour : String.valueOf(hour)) + ":" + (minute < 10 ? "0" + minute : String.valueOf(minute));
     }
 
     public static Long getHourMinuteAsMillis(Context context) {

@@ -28,9 +28,7 @@ public class JsonUtils {
     if (instance == null)
       instance = new JsonUtils();
 
-    T returnClazz = null;
-    returnClazz = instance.gson.fromJson(jsonString, clazz);
-    return returnClazz;
+    return instance.gson.fromJson(jsonString, clazz);
   }
 
 }

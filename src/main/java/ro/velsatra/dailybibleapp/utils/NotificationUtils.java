@@ -93,8 +93,7 @@ public class NotificationUtils {
 	}
 
 	private static Intent getNotificationIntent(Context context, String openQuoteDate) {
-		Intent intent;
-		intent = new Intent(context, ItemListActivity.class);
+		Intent intent = new Intent(context, ItemListActivity.class);
 		intent.putExtra(ItemListFragment.OPEN_QUOTE_DATE_KEY, openQuoteDate);
 		LogService.log("NotificationUtils getNotificationIntent " + ItemListFragment.OPEN_QUOTE_DATE_KEY
 				+ " set date to " + openQuoteDate);

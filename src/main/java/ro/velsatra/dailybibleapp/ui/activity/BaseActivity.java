@@ -68,8 +68,6 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         String quote = link.getName() + " " + link.getSource();
-        String description = mActivity.getString(R.string.textShareFacebookDescription);
-        String url = mActivity.getString(R.string.google_market_url);
         String urlFinal = mActivity.getString(R.string.WEBSITE_URL) + "/?param=" + mActivity.getString(R.string.package_name);
         ShareDialog shareDialog = new ShareDialog(this);
         // The dialog is shown only when the device can display link content.
@@ -102,8 +100,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private static Uri getPhotoUri(int position) {
         String photo = getPhotoForDay(position);
-        Uri imageUri = Uri.parse("file:///android_asset/" + photo);
-        return imageUri;
+        return Uri.parse("file:///android_asset/" + photo);
     }
 
     public static void googleAnalyticsEvent(String itemCategory, String itemName) {

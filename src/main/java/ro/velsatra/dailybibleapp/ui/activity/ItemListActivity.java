@@ -275,8 +275,7 @@ public class ItemListActivity
      */
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
     private boolean checkIsRuntimeNotificationGranted() {
-        int temp = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-        return temp == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -490,8 +490,8 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
         // if the list has items.
         if ((BibleApplication.getConfig().isAutoOpenDetail() || ignoreAutoOpenDetail) && !ListUtils.checkListEmpty(BibleApplication.getConfig().getAllItemsList())) {
             FragmentActivity act = getActivity();
-            if (act != null && act instanceof ItemListActivity) {
-                ((ItemListActivity) getActivity()).onItemSelected(position);
+            if (act instanceof ItemListActivity) {
+                ((ItemListActivity) act).onItemSelected(position);
             }
             // Both triggers are cleared after opening, so later onInitUI calls from onResume,
             // events or new intents do not open the detail again.
