@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver
     public static Time getDate(Context context) {
         if (context == null)
             return null;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, Context.MODE_PRIVATE);
         if (prefs == null)
             return null;
         long value = prefs.getLong(SHARED_TODAY_NOTIF_KEY, 0);
@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver
     public static void putCurrentDate(Context context) {
         if (context == null)
             return;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();

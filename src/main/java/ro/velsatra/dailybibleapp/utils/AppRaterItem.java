@@ -10,12 +10,12 @@ import android.content.SharedPreferences;
 public class AppRaterItem {
 	
     private static boolean isShowAgain (Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("APP_RATER_ITEMCITATEDINBIBLIE", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("APP_RATER_ITEMCITATEDINBIBLIE", Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("APP_RATER_ITEMCITATEDINBIBLIESHARED_SHOW_KEY", true);
     }
 	
     public static void setShowAgain(Context context, boolean isShowAgain) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("APP_RATER_ITEMCITATEDINBIBLIE", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("APP_RATER_ITEMCITATEDINBIBLIE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if(editor != null) { 
             editor.putBoolean("APP_RATER_ITEMCITATEDINBIBLIESHARED_SHOW_KEY", isShowAgain);
@@ -29,7 +29,7 @@ public class AppRaterItem {
 	public static boolean showAppRaterItem(Context context) {
 		if (!isShowAgain(context))
 			return false;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("APP_RATER_ITEMCITATEDINBIBLIE", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("APP_RATER_ITEMCITATEDINBIBLIE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		long launch_count = sharedPreferences.getLong("APP_RATER_ITEMCITATEDINBIBLIESHARED_LAUNCHCOUNT_KEY", 0);
 		launch_count++;
