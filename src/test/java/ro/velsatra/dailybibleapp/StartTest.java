@@ -82,7 +82,7 @@ public class StartTest {
         assertEquals(Math.min(12, dayOfYear), list.getAdapter().getCount());
         long previous = Long.MAX_VALUE;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            long date = Utils.convertStingToDate(((ro.velsatra.dailybibleapp.objects.Links) list.getAdapter().getItem(i)).getDate()).getTime();
+            long date = Utils.convertStringToDate(((ro.velsatra.dailybibleapp.objects.Links) list.getAdapter().getItem(i)).getDate()).getTime();
             assertTrue("newest first", date < previous);
             previous = date;
         }
@@ -94,7 +94,7 @@ public class StartTest {
 
         // the weekday background of that date
         Calendar newestDate = Calendar.getInstance();
-        newestDate.setTime(Utils.convertStingToDate(newest));
+        newestDate.setTime(Utils.convertStringToDate(newest));
         assertEquals(newestDate.get(Calendar.DAY_OF_WEEK) + ".jpg", BaseActivity.getPhotoForDay(0));
 
         View screen = activity.getWindow().getDecorView();

@@ -31,12 +31,12 @@ import ro.velsatra.dailybibleapp.utils.Utils;
 public class AppSettings {
 
     public static boolean isTablet() {
-        boolean xlarge = false;
+        boolean tablet = false;
         Context context = BibleApplication.getContext();
         if (context != null) {
-            xlarge = context.getResources().getBoolean(R.bool.isTablet);
+            tablet = context.getResources().getBoolean(R.bool.isTablet);
         }
-        return xlarge;
+        return tablet;
     }
 
     private List<Links> items;
@@ -110,8 +110,8 @@ public class AppSettings {
             }
         };
 
-        LoadFileTask loadOptionsJsonTask = new LoadFileTask(loadFileInterface, BibleApplication.getContext());
-        loadOptionsJsonTask.execute("convertcsv.json");
+        LoadFileTask loadFileTask = new LoadFileTask(loadFileInterface, BibleApplication.getContext());
+        loadFileTask.execute("convertcsv.json");
     }
 
     /**
@@ -329,6 +329,6 @@ public class AppSettings {
         /**
          * Receives the first link's name regex and its date.
          */
-        void loadComplete(String link, String date);
+        void loadComplete(String quote, String date);
     }
 }

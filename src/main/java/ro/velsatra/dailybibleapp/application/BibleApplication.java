@@ -53,15 +53,15 @@ public class BibleApplication extends Application {
             return (BibleApplication) context;
         else {
             Field f;
-            Application mInstrumentation = null;
+            Application realApplication = null;
             try {
                 f = context.getClass().getDeclaredField("realApplication");
                 f.setAccessible(true);
-                mInstrumentation = (Application) f.get(context);
+                realApplication = (Application) f.get(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return (BibleApplication) mInstrumentation;
+            return (BibleApplication) realApplication;
         }
     }
 

@@ -33,11 +33,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         final ArrayList<NotificationDetail> notifications = BibleApplication.getConfig().getNotifications();
         boolean found = false;
-        for (final NotificationDetail iterator : notifications) {
-            if (iterator == null) {
+        for (final NotificationDetail item : notifications) {
+            if (item == null) {
                 continue;
             }
-            if (iterator.getUniqueId() == notification.getUniqueId()) {
+            if (item.getUniqueId() == notification.getUniqueId()) {
                 found = true;
                 break;
             }
@@ -102,16 +102,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         final Context context = BibleApplication.getContext();
         final ArrayList<NotificationDetail> notifications = BibleApplication.getConfig().getNotifications();
         if (!ListUtils.checkListEmpty(notifications)) {
-            for (final NotificationDetail iterator : notifications) {
-                if (iterator == null) {
+            for (final NotificationDetail item : notifications) {
+                if (item == null) {
                     continue;
                 }
-                if (iterator.isShowAsNotification()) {
-                    if (!iterator.isAlreadyShown()) {
-                        final String message = iterator.getTitle();
-                        NotificationUtils.generateNotification(context, message, null, iterator.getLink());
+                if (item.isShowAsNotification()) {
+                    if (!item.isAlreadyShown()) {
+                        final String message = item.getTitle();
+                        NotificationUtils.generateNotification(context, message, null, item.getLink());
                         BaseActivity.googleAnalyticsEvent("NotificationView", message, "showAsNotification");
-                        iterator.setAlreadyShown(true);
+                        item.setAlreadyShown(true);
                     }
                 }
             }

@@ -44,24 +44,24 @@ public class Links implements Serializable {
             final int currentDay = Utils.getCurrentDay();
             final int currentMonth = Utils.getCurrentMonth();
             int date = 1;
-            for (final Links iterator : list) {
-                if (iterator == null) {
+            for (final Links item : list) {
+                if (item == null) {
                     continue;
                 }
-                iterator.setDate(date);
-                iterator.setNameWithoutDiacritics(removeDiacriticalMarks(iterator.getName()));
-                final java.util.Date dateT = Utils.convertStingToDate(iterator.getDate());
-                if (Utils.isDateValid(dateT)) {
-                    if (iterator.getDateYear() == currentYear) {
-                        if (iterator.getDateMonth() == currentMonth) {
-                            if (iterator.getDateDay() <= currentDay) {
-                                itemsToShow.add(iterator);
+                item.setDate(date);
+                item.setNameWithoutDiacritics(removeDiacriticalMarks(item.getName()));
+                final java.util.Date parsedDate = Utils.convertStringToDate(item.getDate());
+                if (Utils.isDateValid(parsedDate)) {
+                    if (item.getDateYear() == currentYear) {
+                        if (item.getDateMonth() == currentMonth) {
+                            if (item.getDateDay() <= currentDay) {
+                                itemsToShow.add(item);
                             }
-                        } else if (iterator.getDateMonth() < currentMonth) {
-                            itemsToShow.add(iterator);
+                        } else if (item.getDateMonth() < currentMonth) {
+                            itemsToShow.add(item);
                         }
-                    } else if (iterator.getDateYear() < currentYear) {
-                        itemsToShow.add(iterator);
+                    } else if (item.getDateYear() < currentYear) {
+                        itemsToShow.add(item);
                     }
                 }
                 date++;
@@ -82,11 +82,11 @@ public class Links implements Serializable {
             return -1;
         }
         int pos = 0;
-        for (final Links iterator : list) {
-            if (iterator == null) {
+        for (final Links item : list) {
+            if (item == null) {
                 continue;
             }
-            if (TextUtils.equals(iterator.getDate(), date)) {
+            if (TextUtils.equals(item.getDate(), date)) {
                 return pos;
             }
             pos++;
@@ -114,9 +114,9 @@ public class Links implements Serializable {
      * in place (date and nameWithoutDiacritics).
      */
     public static List<Links> updateDates(final List<Links> list) {
-        final List<Links> linksses = getAllItemsListTillDate(list);
-        Collections.sort(linksses, new SortComparator());
-        return linksses;
+        final List<Links> sortedLinks = getAllItemsListTillDate(list);
+        Collections.sort(sortedLinks, new SortComparator());
+        return sortedLinks;
     }
 
     /**
@@ -124,7 +124,7 @@ public class Links implements Serializable {
      * getters.
      */
     public int getDateDay() {
-        final java.util.Date date = Utils.convertStingToDate(this.getDate());
+        final java.util.Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
             final Calendar cal = java.util.Calendar.getInstance();
             cal.setTime(date);
@@ -141,7 +141,7 @@ public class Links implements Serializable {
     }
 
     public long getDateAsLong() {
-        final java.util.Date date = Utils.convertStingToDate(this.getDate());
+        final java.util.Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
             return date.getTime();
         }
@@ -149,7 +149,7 @@ public class Links implements Serializable {
     }
 
     public long getDateMonth() {
-        final java.util.Date date = Utils.convertStingToDate(this.getDate());
+        final java.util.Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
             final Calendar cal = java.util.Calendar.getInstance();
             cal.setTime(date);
@@ -160,7 +160,7 @@ public class Links implements Serializable {
     }
 
     public long getDateYear() {
-        final java.util.Date date = Utils.convertStingToDate(this.getDate());
+        final java.util.Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
             final Calendar cal = java.util.Calendar.getInstance();
             cal.setTime(date);

@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver
      * Holds the time of the last notification, in epoch milliseconds.
      */
     private static final String SHARED_TODAY_NOTIF_KEY = "BootReceiverSHARED_TODAY_NOTIF_KEY";
-    private static final String PREF_START_LIST = "BootReceiver";
+    private static final String PREFERENCES_NAME = "BootReceiver";
 
     public static Time getCurrentTime() {
         Time now = new Time(Time.getCurrentTimezone());
@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver
     public static Time getDate(Context context) {
         if (context == null)
             return null;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
             return null;
         long value = prefs.getLong(SHARED_TODAY_NOTIF_KEY, 0);
@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver
     public static void putCurrentDate(Context context) {
         if (context == null)
             return;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_START_LIST, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();

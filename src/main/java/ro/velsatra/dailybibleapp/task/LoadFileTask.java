@@ -14,17 +14,17 @@ import java.io.Writer;
  * Reads asset files as UTF-8 text off the main thread and passes the text to the listener.
  */
 public class LoadFileTask extends AsyncTask<String, Void, String> {
-    public LoadFileInterface mylistner;
+    public LoadFileInterface listener;
     public Context context;
 
-    public LoadFileTask (LoadFileInterface mylistner, Context context) {
-        this.mylistner = mylistner;
+    public LoadFileTask (LoadFileInterface listener, Context context) {
+        this.listener = listener;
         this.context = context;
     }
 
     @Override
     protected String doInBackground(String... params) {
-        int fileSize;
+        int charsRead;
         Writer writer;
         String jsonString = "";
         // Each path is read in turn, but only the last file's text is returned. With no paths the
@@ -35,8 +35,8 @@ public class LoadFileTask extends AsyncTask<String, Void, String> {
                 InputStream inputStream = context.getResources().getAssets().open(filePath);
                 char[] buffer = new char[2048];
                 Reader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                while ((fileSize = reader.read(buffer)) != -1) {
-                    writer.write(buffer, 0, fileSize);
+                while ((charsRead = reader.read(buffer)) != -1) {
+                    writer.write(buffer, 0, charsRead);
                 }
                 inputStream.close();
             } catch (Exception ignored) {}
@@ -47,6 +47,6 @@ public class LoadFileTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        mylistner.loadComplete(result, context);
+        listener.loadComplete(result, context);
     }
 }

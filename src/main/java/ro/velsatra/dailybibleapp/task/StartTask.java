@@ -22,8 +22,8 @@ public class StartTask {
     public static void doNotification(final Context ctx) {
         BibleApplication.getConfig().loadLinks(new AppSettings.LoadLinksInterface() {
             @Override
-            public void loadComplete(String name, String source) {
-                NotificationUtils.generateNotificationWithQuote(ctx, name, source);
+            public void loadComplete(String quote, String date) {
+                NotificationUtils.generateNotificationWithQuote(ctx, quote, date);
             }
         });
 

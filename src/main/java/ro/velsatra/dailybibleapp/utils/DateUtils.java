@@ -8,14 +8,14 @@ import java.util.Date;
 public class DateUtils {
 
 	/**
-	 * date is a day of the current year. For example, 60 gives 01/03 in a common year and 29/02 in
-	 * a leap year.
+	 * dayOfYear is a day of the current year. For example, 60 gives 01/03 in a common year and 29/02
+	 * in a leap year.
 	 */
-	public static String convertDate(int date) {
+	public static String convertDate(int dayOfYear) {
 		int year = Utils.getCurrentYear();
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, year);
-		calendar.set(Calendar.DAY_OF_YEAR, date);
+		calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
 		return getDateFormatted(calendar.getTime());
 	}
 
@@ -32,8 +32,8 @@ public class DateUtils {
 		return null;
 	}
 
-	public static String getDateFormatted(Date dateStr) {
-		return convertDateStringFormatted(dateStr, "dd/MM/yyyy");
+	public static String getDateFormatted(Date date) {
+		return convertDateStringFormatted(date, "dd/MM/yyyy");
 	}
 
 }

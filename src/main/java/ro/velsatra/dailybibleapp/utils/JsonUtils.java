@@ -16,12 +16,12 @@ public class JsonUtils {
   }
 
   /**
-   * class1 is written as modelClass, so the output holds that type's fields.
+   * object is written as modelClass, so the output holds that type's fields.
    */
-  public static <T> String objToJson(Object class1, Class<T> modelClass) throws Exception {
+  public static <T> String objToJson(Object object, Class<T> modelClass) throws Exception {
     if (instance == null)
       instance = new JsonUtils();
-    return instance.gson.toJson(class1, modelClass);
+    return instance.gson.toJson(object, modelClass);
   }
 
   public static <T> T jsonToObj(String jsonString, Class<T> clazz) throws Exception {

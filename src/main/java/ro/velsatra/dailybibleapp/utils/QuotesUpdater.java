@@ -121,8 +121,8 @@ public class QuotesUpdater {
 
         try {
 
-            ByteArrayInputStream baos = new ByteArrayInputStream(data);
-            ZipInputStream zipInputStream = new ZipInputStream(baos);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            ZipInputStream zipInputStream = new ZipInputStream(byteStream);
 
             try {
                 zipInputStream.getNextEntry();
@@ -136,7 +136,7 @@ public class QuotesUpdater {
                     cnt++;
                 }
                 try {
-                    baos.close();
+                    byteStream.close();
                     zipInputStream.close();
                 } catch (Exception ex) {
                     LogService.error(ex);

@@ -39,7 +39,7 @@ public class Utils {
     /**
      * Parses the "dd/MM/yyyy" form that DateUtils writes; null when it does not parse.
      */
-    public static Date convertStingToDate(String date) {
+    public static Date convertStringToDate(String date) {
         if (TextUtils.isEmpty(date))
             return null;
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
@@ -75,7 +75,7 @@ public class Utils {
      * not parse.
      */
     public static int getDayOfWeek(String date) {
-        Date parsed = convertStingToDate(date);
+        Date parsed = convertStringToDate(date);
         if (parsed == null)
             return 7;
         Calendar calendar = Calendar.getInstance();

@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private void facebookShare(final Context mActivity) {
+    private void facebookShare(final Context context) {
         // Shares the currently selected item. Nothing is shown when there is no link for that
         // position.
         final Links link = Links.getLink(BibleApplication.getConfig().getAllItemsList(), BibleApplication.getConfig().getSelectedPosition());
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         String quote = link.getName() + " " + link.getSource();
-        String urlFinal = mActivity.getString(R.string.WEBSITE_URL) + "/?param=" + mActivity.getString(R.string.package_name);
+        String urlFinal = context.getString(R.string.WEBSITE_URL) + "/?param=" + context.getString(R.string.package_name);
         ShareDialog shareDialog = new ShareDialog(this);
         // The dialog is shown only when the device can display link content.
         if (ShareDialog.canShow(ShareLinkContent.class)) {

@@ -36,13 +36,13 @@ public class DailyReminderDialog extends DialogBase {
     /**
      * Stores the given value under the show key as is: passing true sets the flag to true.
      */
-    public static void setShowAgain(Context context, boolean reset) {
+    public static void setShowAgain(Context context, boolean showAgain) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("DailyReminderDialogCITATEDINBIBLIE", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if (editor != null) {
-            editor.putBoolean("DailyReminderDialogCITATEDINBIBLIESHARED_SHOW_KEY", reset);
+            editor.putBoolean("DailyReminderDialogCITATEDINBIBLIESHARED_SHOW_KEY", showAgain);
             editor.commit();
         }
     }
@@ -115,7 +115,7 @@ public class DailyReminderDialog extends DialogBase {
         this.selectedMinute = selectedMinute;
     }
 
-    public View showDialog(Context context, final FragmentManager mFragmentManager) {
+    public View showDialog(Context context, final FragmentManager fragmentManager) {
 
         // Assigned before the null check because initViews and updateTimeView read this field. The
         // method returns null when the context is null or another dialog opened within the last
@@ -135,7 +135,7 @@ public class DailyReminderDialog extends DialogBase {
         final View view = inflater.inflate(R.layout.view_daily_reminder, null);
         Context contextThemeWrapper = new ContextThemeWrapper(context, R.style.MaterialDialogDark);
 
-        initViews(view, mFragmentManager);
+        initViews(view, fragmentManager);
 
         // With autoDismiss(false) every button dismisses the dialog itself. The positive button
         // closes it only after the field is non-empty and the listener has the time.

@@ -6,26 +6,26 @@ import android.os.Handler;
 public class DialogBase {
 
     private static boolean isDialogOpened;
-    private static Class<?> tClass;
+    private static Class<?> lastDialogClass;
 
     /**
      * This is a shared static 1000 ms guard across all dialogs. A repeat call from the same class
      * or a superclass within that window returns true. If the last caller's class is not a subtype
      * of this one, the flag resets first.
      */
-    protected boolean isDialogOpened(Context mContext) {
-        if(mContext == null) {
+    protected boolean isDialogOpened(Context context) {
+        if(context == null) {
             return false;
         }
-        if (tClass!=null) {
-            if(!getClass().isAssignableFrom(tClass)) {
+        if (lastDialogClass!=null) {
+            if(!getClass().isAssignableFrom(lastDialogClass)) {
                 isDialogOpened = false;
             }
         }
-        tClass = getClass();
+        lastDialogClass = getClass();
         if (isDialogOpened) return true;
         isDialogOpened = true;
-        new Handler(mContext.getMainLooper()).postDelayed(new Runnable() {
+        new Handler(context.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 isDialogOpened = false;

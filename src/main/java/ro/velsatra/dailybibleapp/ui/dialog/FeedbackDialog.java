@@ -29,12 +29,12 @@ public class FeedbackDialog extends DialogBase {
         linearLayout.setPadding(30, 0, 30, 0);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View viewById = inflater.inflate(R.layout.view_contact_form, null);
-        linearLayout.addView(viewById);
-        final EditText editEmail = viewById.findViewById(R.id.editEmail);
-        final EditText editSubject = viewById.findViewById(R.id.editSubject);
+        final View formView = inflater.inflate(R.layout.view_contact_form, null);
+        linearLayout.addView(formView);
+        final EditText editEmail = formView.findViewById(R.id.editEmail);
+        final EditText editSubject = formView.findViewById(R.id.editSubject);
         editSubject.setVisibility(View.GONE);
-        final EditText editMessage = viewById.findViewById(R.id.editMessage);
+        final EditText editMessage = formView.findViewById(R.id.editMessage);
         editMessage.setVisibility(View.VISIBLE);
 
         editSubject.setHintTextColor(Utils.getColorFromResources(context, R.color.DarkGray));

@@ -255,9 +255,9 @@ public class NewsletterDialog extends DialogBase {
 		ll.setPadding(0, 0, 0, 0);
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View layoutTermsAndConditions = layoutInflater.inflate(R.layout.view_newsletter, null);
-		ll.addView(layoutTermsAndConditions);
-		final EditText editEmail = layoutTermsAndConditions.findViewById(R.id.editEmail);
+		final View layoutNewsletter = layoutInflater.inflate(R.layout.view_newsletter, null);
+		ll.addView(layoutNewsletter);
+		final EditText editEmail = layoutNewsletter.findViewById(R.id.editEmail);
 		editEmail.setHintTextColor(Utils.getColorFromResources(context, R.color.DarkGray));
 
 		String sharedEmail = NewsletterDialog.getSharedEmail(context);
@@ -267,7 +267,7 @@ public class NewsletterDialog extends DialogBase {
 		// When this holds, sharedEmail is the stored subscribed address, because getSharedEmail
 		// prefers it.
 		if (NewsletterDialog.isSharedEmailSubscribed(context)) {
-			TextView emailAlreadySubscribedText = layoutTermsAndConditions
+			TextView emailAlreadySubscribedText = layoutNewsletter
 					.findViewById(R.id.emailAlreadySubscribedText);
 			emailAlreadySubscribedText.setText(String.format(context.getString(R.string.textAlreadySubscribedWith), sharedEmail));
 			emailAlreadySubscribedText.setVisibility(View.VISIBLE);

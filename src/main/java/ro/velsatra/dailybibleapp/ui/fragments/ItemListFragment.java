@@ -54,7 +54,7 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
      */
     private int mActivatedPosition = ListView.INVALID_POSITION;
 
-    private BroadcastReceiver onNewIntent = new BroadcastReceiver() {
+    private BroadcastReceiver newIntentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onNewIntent(intent);
@@ -86,13 +86,13 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
     private void closeSearchView() {
         try {
             if (searchMenuItem == null) return;
-            SearchView x = (SearchView) searchMenuItem.getActionView();
-            if (x == null) return;
+            SearchView searchView = (SearchView) searchMenuItem.getActionView();
+            if (searchView == null) return;
             // Collapsing only happens when the view is visible. setQuery with false clears the
             // text without submitting it.
-            if (x.isShown()) {
+            if (searchView.isShown()) {
                 MenuItemCompat.collapseActionView(searchMenuItem);
-                x.setQuery("", false);
+                searchView.setQuery("", false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -157,8 +157,8 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
             Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
             f.set(et, R.drawable.search_cursor_color );
-        } catch (Exception ignored) {
-            LogService.error(ignored);
+        } catch (Exception e) {
+            LogService.error(e);
         }
 
         searchView.setOnQueryTextListener(onQueryTextListener);
@@ -306,7 +306,7 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy. The unregister is wrapped because it
         // throws if the receiver is not registered.
-        getActivity().registerReceiver(onNewIntent, new IntentFilter("ON_NEW_INTENT"));
+        getActivity().registerReceiver(newIntentReceiver, new IntentFilter("ON_NEW_INTENT"));
         // When nothing is loaded from the bundle, updateFromBundle still runs with null so the
         // tablet auto-open rule applies.
         if(!BundleUtils.loadFromBundle(getActivity(), this, savedInstanceState, new BundleUtils.BundleListener() {
@@ -329,11 +329,11 @@ public class ItemListFragment extends BaseListFragment implements SearchView.OnQ
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(onNewIntent);
+            getActivity().unregisterReceiver(newIntentReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        onNewIntent = null;
+        newIntentReceiver = null;
         super.onDestroy();
     }
 

@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Read from the "OPEN_SETTINGS_KEY" bundle entry in onCreate. When true, init opens the
      * reminder-time dialog once without a click.
      */
-    private boolean performClickDailyExpense = false;
+    private boolean performClickDailyReminder = false;
 
     SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -116,9 +116,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
 
             // Reset after one use so a later init call does not open the dialog again.
-            if (performClickDailyExpense) {
+            if (performClickDailyReminder) {
                 showReminderDialog(prefNotificationsDaily, hour, minute);
-                performClickDailyExpense = false;
+                performClickDailyReminder = false;
             }
         }
 
@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (prefNotificationSound != null) {
             prefNotificationSound.setChecked(BibleApplication.getConfig().isNotificationWithSound());
             prefNotificationSound.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                public boolean onPreferenceChange(Preference prefNotificationEnabled, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     prefNotificationSound.setChecked((Boolean) newValue);
                     BibleApplication.getConfig().setNotificationWithSound((Boolean) newValue);
                     enabledNotification();
@@ -383,7 +383,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // get saved bundle
         BundleUtils.loadFromBundle(getActivity(), savedInstanceState, bundle -> {
             // Defaults to false when the bundle or key is absent.
-            performClickDailyExpense = BundleUtils.getFromBundle(bundle, false, "OPEN_SETTINGS_KEY");
+            performClickDailyReminder = BundleUtils.getFromBundle(bundle, false, "OPEN_SETTINGS_KEY");
         });
 
         // Must come before init, whose findPreference lookups need the inflated hierarchy.

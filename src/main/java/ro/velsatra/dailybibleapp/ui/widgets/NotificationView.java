@@ -86,8 +86,8 @@ public class NotificationView {
       return;
     }
 
-    for (int it = 0; it < notificationDetailLayout.getChildCount(); it++) {
-      View view = notificationDetailLayout.getChildAt(it);
+    for (int i = 0; i < notificationDetailLayout.getChildCount(); i++) {
+      View view = notificationDetailLayout.getChildAt(i);
       if (view != null) {
         if (view.getId() == viewId) {
           notificationDetailLayout.removeView(view);
@@ -115,8 +115,8 @@ public class NotificationView {
     }
 
     // Do not recreate the item if exists
-    for (int it = 0; it < notificationDetailLayout.getChildCount(); it++) {
-      View view = notificationDetailLayout.getChildAt(it);
+    for (int i = 0; i < notificationDetailLayout.getChildCount(); i++) {
+      View view = notificationDetailLayout.getChildAt(i);
       if (view != null) {
         if (view.getId() == viewId) {
           return null;
