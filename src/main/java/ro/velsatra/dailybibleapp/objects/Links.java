@@ -7,6 +7,8 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import ro.velsatra.dailybibleapp.utils.DateUtils;
@@ -24,7 +26,7 @@ public class Links implements Serializable {
     /**
      * Arguments are swapped, so the newest date sorts first.
      */
-    private static class SortComparator implements java.util.Comparator<Links> {
+    private static class SortComparator implements Comparator<Links> {
         @Override
         public int compare(final Links a, final Links b) {
             return Utils.nullSafeComparator(b.getDateAsLong(), a.getDateAsLong());
@@ -50,7 +52,7 @@ public class Links implements Serializable {
                 }
                 item.setDate(date);
                 item.setNameWithoutDiacritics(removeDiacriticalMarks(item.getName()));
-                final java.util.Date parsedDate = Utils.convertStringToDate(item.getDate());
+                final Date parsedDate = Utils.convertStringToDate(item.getDate());
                 if (Utils.isDateValid(parsedDate)) {
                     if (item.getDateYear() == currentYear) {
                         if (item.getDateMonth() == currentMonth) {
@@ -124,11 +126,11 @@ public class Links implements Serializable {
      * getters.
      */
     public int getDateDay() {
-        final java.util.Date date = Utils.convertStringToDate(this.getDate());
+        final Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
-            final Calendar cal = java.util.Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            return cal.get(java.util.Calendar.DATE);
+            return cal.get(Calendar.DATE);
         }
         return 0;
     }
@@ -141,7 +143,7 @@ public class Links implements Serializable {
     }
 
     public long getDateAsLong() {
-        final java.util.Date date = Utils.convertStringToDate(this.getDate());
+        final Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
             return date.getTime();
         }
@@ -149,22 +151,22 @@ public class Links implements Serializable {
     }
 
     public long getDateMonth() {
-        final java.util.Date date = Utils.convertStringToDate(this.getDate());
+        final Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
-            final Calendar cal = java.util.Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             // Calendar.MONTH is 0-based, so March gives 2 and this returns 3.
-            return cal.get(java.util.Calendar.MONTH) + 1;
+            return cal.get(Calendar.MONTH) + 1;
         }
         return 0;
     }
 
     public long getDateYear() {
-        final java.util.Date date = Utils.convertStringToDate(this.getDate());
+        final Date date = Utils.convertStringToDate(this.getDate());
         if (date != null) {
-            final Calendar cal = java.util.Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            return cal.get(java.util.Calendar.YEAR);
+            return cal.get(Calendar.YEAR);
         }
         return 0;
     }
