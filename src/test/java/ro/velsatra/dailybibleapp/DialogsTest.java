@@ -34,7 +34,7 @@ import ro.velsatra.dailybibleapp.ui.dialog.NewsletterDialog;
 import ro.velsatra.dailybibleapp.utils.Utils;
 
 /**
- * J13 feedback, J14 newsletter, J16 rate.
+ * The feedback, newsletter and rate dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {

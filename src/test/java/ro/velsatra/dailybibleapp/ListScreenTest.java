@@ -44,7 +44,7 @@ import ro.velsatra.dailybibleapp.ui.dialog.TermsDialog;
 import ro.velsatra.dailybibleapp.ui.fragments.ItemDetailPagerFragment;
 
 /**
- * J3 search, J4 detail, J12 About, J15 terms, J17 share: from the list screen and its menu.
+ * Search, detail, About, terms and share: from the list screen and its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {

@@ -51,7 +51,8 @@ import ro.velsatra.dailybibleapp.ui.fragments.ItemListFragment;
 import ro.velsatra.dailybibleapp.utils.NotificationUtils;
 
 /**
- * J5 daily notification, J6 boot and clock, J10 change-hour banner, J11 notification permission.
+ * The daily notification, boot and clock changes, the change-hour banner and the notification
+ * permission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {

@@ -29,7 +29,7 @@ import ro.velsatra.dailybibleapp.application.BibleApplication;
 import ro.velsatra.dailybibleapp.ui.activity.ItemDetailActivity;
 
 /**
- * J18: the paid tier in the detail pager, through the billing stand-in.
+ * The paid tier in the detail pager, through the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaidTierTest {

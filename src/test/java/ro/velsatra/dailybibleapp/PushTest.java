@@ -30,7 +30,7 @@ import ro.velsatra.dailybibleapp.objects.NotificationDetailList;
 import ro.velsatra.dailybibleapp.ui.activity.ItemDetailActivity;
 
 /**
- * J7: push messages reach the app's FirebaseMessagingService as the messaging library hands them over.
+ * Push messages reach the app's FirebaseMessagingService as the messaging library hands them over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

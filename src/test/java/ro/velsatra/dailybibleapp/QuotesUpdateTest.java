@@ -37,8 +37,8 @@ import ro.velsatra.dailybibleapp.utils.QuotesUpdater;
 import ro.velsatra.dailybibleapp.utils.SharedPrefUtils;
 
 /**
- * J8: the quotes download through the storage stand-in, whose folder the test fills with the
- * objects that the app asked for; with it, the backend free-app flag (J18).
+ * The quotes download through the storage stand-in, whose folder the test fills with the
+ * objects that the app asked for; with it, the backend free-app flag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesUpdateTest {
@@ -116,7 +116,7 @@ public class QuotesUpdateTest {
         SharedPrefUtils.saveInteger("QUOTES_VERSION_CODE_PREF", 1);
         checkUntil(() -> BibleApplication.getConfig().isFreeUnlimitedApp());
 
-        // J18: the free-app flag makes even a limited user paid, with type 3
+        // the free-app flag makes even a limited user paid, with type 3
         TestSupport.makeLimitedUser();
         ItemDetailActivity detail = TestSupport.openDetail();
         TestSupport.settle();

@@ -37,7 +37,7 @@ import ro.velsatra.dailybibleapp.ui.activity.SettingsActivity;
 import ro.velsatra.dailybibleapp.utils.PreferenceUtils;
 
 /**
- * J9: the settings screen, opened from the list screen's menu.
+ * The settings screen, opened from the list screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -36,7 +36,7 @@ import ro.velsatra.dailybibleapp.ui.activity.ItemListActivity;
 import ro.velsatra.dailybibleapp.utils.Utils;
 
 /**
- * J1 and J2: the app's start as the phone runs it, and the quote list. quoteListShowsTheBundledQuotes
+ * The app's start as the phone runs it, and the quote list. quoteListShowsTheBundledQuotes
  * also writes the screen to target/screen.png (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
